@@ -1,0 +1,3 @@
+package app.callback2;
+
+public interface Listener {}

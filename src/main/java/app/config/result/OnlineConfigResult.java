@@ -1,0 +1,4 @@
+package app.config.result;
+
+public final class OnlineConfigResult extends ConfigResultBase {
+}

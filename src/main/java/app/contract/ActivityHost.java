@@ -1,0 +1,10 @@
+package app.contract;
+
+import android.app.Activity;
+
+/** Activity host contract. */
+public interface ActivityHost {
+    Activity getAct();
+
+    void finishAct();
+}

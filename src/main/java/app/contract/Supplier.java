@@ -1,0 +1,6 @@
+package app.contract;
+
+/** Generic value producer. */
+public interface Supplier<T> {
+    T get();
+}

@@ -1,0 +1,5 @@
+package app.ellevel;
+
+public interface UattCallback {
+    void result(String config);
+}

@@ -1,0 +1,4 @@
+package app.gift.model;
+
+public final class GiftConstants {
+}

@@ -1,0 +1,5 @@
+package com.common.common.utils;
+
+public interface CompletionListener {
+  void onComplete(int code);
+}

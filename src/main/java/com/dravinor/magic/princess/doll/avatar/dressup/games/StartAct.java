@@ -1,0 +1,20 @@
+package com.dravinor.magic.princess.doll.avatar.dressup.games;
+
+import com.common.common.UserApp;
+import com.common.game.NP_2;
+
+public class StartAct extends NP_2 {
+
+    @Override
+    public void initSuccess() {
+        UserApp.startActivityNoAnima(this, GameAct.class, true, null);
+    }
+
+    @Override
+    public void initFail() {
+        // On failure, skip launching the game screen if this activity is already closing.
+        if (isFinishing())
+            return;
+        UserApp.startActivityNoAnima(this, GameAct.class, true, null);
+    }
+}
