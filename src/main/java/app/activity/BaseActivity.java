@@ -1,9 +1,9 @@
 package app.activity;
 
-import app.contract.ActivityProvider;
+import app.contract.ActivityHost;
 
 /** Base activity. */
-public class BaseActivity extends com.common.common.act.v2.template.TemplateActivity implements ActivityProvider {
+public class BaseActivity extends com.common.common.act.v2.template.TemplateActivity implements ActivityHost {
 
     public void initSuccess() { }
 

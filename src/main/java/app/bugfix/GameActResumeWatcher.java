@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
 
 import app.activity.BaseActivity;
 import com.common.common.UserApp;
-import com.common.common.act.v2.ActStackManager;
-import com.common.common.utils.LogUtil;
+import com.common.common.utils.ActivityTracker;
+import com.common.common.utils.LogUtils;
 
 public class GameActResumeWatcher {
 
@@ -31,7 +31,7 @@ public class GameActResumeWatcher {
             @Override
             public void onActivityResumed(@NonNull Activity activity) {
                 String name = activity.getClass().getSimpleName();
-                LogUtil.debug(getLogTag(), "onActivityResumed : " + name + ", alreadyStartGameAct : " + alreadyStartGameAct);
+                LogUtils.d(getLogTag(), "onActivityResumed : " + name + ", alreadyStartGameAct : " + alreadyStartGameAct);
                 if (name.equalsIgnoreCase(getStartActName())) {
                     if (alreadyStartGameAct) {
                         // 这里表示GameAct已经启动过，在StartAct启动过来后，需要GameAct进行重启。
@@ -68,9 +68,8 @@ public class GameActResumeWatcher {
      * 重新调用当前 GameAct 的 initSuccess
      */
     private static void reopenGameAct() {
-        ActStackManager session = ActStackManager.getInstance();
-        BaseActivity baseAct = (BaseActivity) session.getCurrentAct();
-        LogUtil.debug(logTag, "Open GameAct Again");
+        BaseActivity baseAct = (BaseActivity) ActivityTracker.of(UserApp.curApp()).getTopActivity();
+        LogUtils.d(logTag, "Open GameAct Again");
         if (baseAct != null) {
             baseAct.initSuccess();
         }

@@ -4,10 +4,9 @@ import java.nio.charset.StandardCharsets;
 
 public final class XorDecoder {
     public static String xorDecode(byte[] data, byte[] keyBytes) {
-        byte key = keyBytes[0];
         int len = data.length;
         for (int i = 0; i < len; i++) {
-            data[i] = (byte) (data[i] ^ key);
+            data[i] = (byte) (data[i] ^ keyBytes[0]);
         }
         return new String(data, StandardCharsets.UTF_8);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.crypto.XorDecoder;
 import com.common.common.utils.LogUtils;
-import com.common.common.utils.StatisticUtils;
+import reporting.EventReporter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ public class GivenGiftStatisticUtils {
     map.put(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), orderNo);
     map.put("", productId);
     map.put("quantity", quantity);
-    StatisticUtils.onEvent("in_app_purchase", map, 1);
+    EventReporter.report("in_app_purchase", map);
   }
 
   public static void sendGivenGiftResult(String orderNo) {
@@ -50,6 +50,6 @@ public class GivenGiftStatisticUtils {
     HashMap<String, Object> map = new HashMap<String, Object>();
     map.put("action", "send_given_gift_result");
     map.put(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), orderNo);
-    StatisticUtils.reportEvent("in_app_purchase", map);
+    EventReporter.report("in_app_purchase", map);
   }
 }

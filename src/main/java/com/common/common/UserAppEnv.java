@@ -12,7 +12,7 @@ public class UserAppEnv {
 	public static Context appContext = null;
 
 	public Object jniCallHelper(String callback, Object message) {
-		if (com.common.common.AppType.SDK.equals(com.common.common.UserAppHelper.getAppTypeName())) {
+		if (com.common.common.AppType.SDK.name.equals(com.common.common.UserAppHelper.getAppTypeName())) {
 			return jniCall(callback, message);
         } else {
 			return com.common.UserAppEnv.getAppEnv().jniCall(callback, message);
@@ -20,7 +20,7 @@ public class UserAppEnv {
     }
 
 	public Object sendDataByClientHelper(String action, String packageName, String data, int flag) {
-		if (com.common.common.AppType.SDK.equals(com.common.common.UserAppHelper.getAppTypeName())) {
+		if (com.common.common.AppType.SDK.name.equals(com.common.common.UserAppHelper.getAppTypeName())) {
 			return sendDataByClient(action, packageName, data, flag);
         } else {
 			return com.common.UserAppEnv.getAppEnv().sendDataByClient(action, packageName, data, flag);
@@ -28,7 +28,7 @@ public class UserAppEnv {
     }
 
 	public Object sendAndRecvByClientHelper(String action, String packageName, String data, int flag) {
-		if (com.common.common.AppType.SDK.equals(com.common.common.UserAppHelper.getAppTypeName())) {
+		if (com.common.common.AppType.SDK.name.equals(com.common.common.UserAppHelper.getAppTypeName())) {
 			return sendAndRecvByClient(action, packageName, data, flag);
         } else {
 			return com.common.UserAppEnv.getAppEnv().sendAndRecvByClient(action, packageName, data, flag);

@@ -162,7 +162,7 @@ public class UserAppHelper {
 	@Deprecated
 	public static void reportEvent(Context context, String eventKey,
 								   String paramValue) {
-		com.common.common.utils.EventTracker.getInstance().reportEvent(context, eventKey, paramValue);
+		reporting.EventReporter.report(eventKey, paramValue);
 	}
 
 	@Deprecated
@@ -324,7 +324,7 @@ public class UserAppHelper {
 
 	@Deprecated
 	public static void logError(String errorMessage) {
-		com.common.common.utils.LogUtils.logError("COM-UserAppHelper", errorMessage);
+		com.common.common.utils.LogUtils.e("COM-UserAppHelper", errorMessage);
 	}
 
 	public static boolean isExiting() {
@@ -579,8 +579,8 @@ public class UserAppHelper {
 	public void exitApp() {
 		logInfo("app exit..");
 		getInstance().loadUserInfo();
-		AnalyticsAgent.onEvent("app", "app_close");
-		AnalyticsAgent.onNewEvent("app_close");
+		reporting.EventReporter.report("app", "app_close");
+		reporting.EventReporter.report("app_close", null);
 		CacheCleaner.clear(getApplication());
 		exiting = true;
 		killAppProcesses(getApplication());

@@ -1,9 +1,8 @@
 package com.common.common.utils;
 
-import java.util.Date;
 import java.util.HashMap;
 
-import analytics.EventReporter;
+import reporting.EventReporter;
 
 public class AppLaunchTracker {
 
@@ -23,7 +22,7 @@ public class AppLaunchTracker {
             HashMap<String, Object> map = new HashMap<>();
             map.put("type", "cold_launch");
             map.put("_duration_ms", elapsed);
-            EventReporter.logEvent(eventName, map, new Date(), 1);
+            EventReporter.report(eventName, map);
         }
     }
 

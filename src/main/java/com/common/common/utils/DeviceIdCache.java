@@ -2,8 +2,6 @@ package com.common.common.utils;
 
 import android.text.TextUtils;
 
-import route.DeviceIdProvider;
-
 /**
  * deviceID本地缓存
  */
@@ -30,7 +28,7 @@ public class DeviceIdCache {
 
     public String getCachedId() {
         if (TextUtils.isEmpty(cachedId)) {
-            cachedId = DeviceIdProvider.getDeviceId();
+            cachedId = DevicesUtils.getDeviceIdentifier(false);
         }
         return cachedId;
     }

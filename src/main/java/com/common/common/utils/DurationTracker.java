@@ -7,7 +7,7 @@ import app.crypto.XorDecoder;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import stats.EventReporter;
+import reporting.EventReporter;
 
 public class DurationTracker {
 
@@ -75,7 +75,7 @@ public class DurationTracker {
                 params.put("name", key);
                 params.put("_duration_ms", elapsed);
                 // 事件埋点上报 耗时
-                EventReporter.reportEvent(XorDecoder.decode(new byte[]{}, new byte[]{}), params, 1);
+                EventReporter.report(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), params);
             }
             timestamps.remove(key);
         }

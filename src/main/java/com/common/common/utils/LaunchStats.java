@@ -67,7 +67,7 @@ public class LaunchStats {
     int firstPlayTime = 0;
 
     if (context != null) {
-      if (AppType.C_GAME_APP.equals(UserAppHelper.getAppTypeName())) {
+      if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppTypeName())) {
         firstPlayTime = LegacyPreferences.getInstance(context).getInt("user_firstPlayTime", 0);
         if (firstPlayTime == 0) {
           firstPlayTime = (int) (System.currentTimeMillis() / 1000);
@@ -92,7 +92,7 @@ public class LaunchStats {
   public static int getPlayTimes(Context context) {
     int playTimes = 0;
     if (context != null) {
-      if (AppType.C_GAME_APP.equals(UserAppHelper.getAppTypeName())) {
+      if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppTypeName())) {
         playTimes = LegacyPreferences.getInstance(context).getInt("user_playTimes", 0);
         if (playTimes == 0) {
           playTimes = 1;
@@ -191,7 +191,7 @@ public class LaunchStats {
 
     long firstPlayTime;
 
-    if (AppType.C_GAME_APP.equals(UserAppHelper.getAppTypeName())) {
+    if (AppType.C_GAME_APP.name.equals(UserAppHelper.getAppTypeName())) {
       firstPlayTime = LegacyPreferences.getInstance(context).getInt("user_firstPlayTime", 0);
       firstPlayTime *= 1000L;
     } else {

@@ -4,28 +4,28 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.common.common.CommonUtil;
+import com.common.common.AppInfo;
 
 import app.crypto.XorDecoder;
 
 public class PrefsMigrator {
 
-    private static final String MIGRATED_KEY = XorDecoder.decode(new byte[]{}, new byte[]{});
-    private static final String EXTRA_LEGACY_KEY = XorDecoder.decode(new byte[]{}, new byte[]{});
+    private static final String MIGRATED_KEY = XorDecoder.xorDecode(new byte[]{}, new byte[]{});
+    private static final String EXTRA_LEGACY_KEY = XorDecoder.xorDecode(new byte[]{}, new byte[]{});
 
     /**
      * 迁移旧版 SP 数据，迁移完成后不再重复执行
      */
     public static void migrate(Context context) {
-        DebugLogger.log("", "SP 迁移检测开始");
+        LogUtils.log("", "SP 迁移检测开始");
         if (context == null || !ProcessChecker.isMainProcess(context)) {
-            DebugLogger.log("", "非主线程，跳过处理");
+            LogUtils.log("", "非主线程，跳过处理");
             return;
         }
         SharedPreferencesUtil pref = SharedPreferencesUtil.getInstance();
 
         if (pref.getBoolean(MIGRATED_KEY, false)) {
-            DebugLogger.log("", "已经迁移过，不再迁移");
+            LogUtils.log("", "已经迁移过，不再迁移");
             return;
         }
 
@@ -34,7 +34,7 @@ public class PrefsMigrator {
 
         String legacyInstallVersion = pref.getString("NDS_APP_INSTALL_VERSION", "");
         String legacyExtraValue = pref.getString(EXTRA_LEGACY_KEY, "");
-        DebugLogger.log("", "[MIGRATE] acmeFirstPlayTime=" + legacyFirstPlayTime
+        LogUtils.log("", "[MIGRATE] acmeFirstPlayTime=" + legacyFirstPlayTime
                 + " oldFirstPlayTime=" + oldFirstPlayTime
                 + " acmeInstallVersion=" + legacyInstallVersion
                 + "" + legacyExtraValue);
@@ -58,30 +58,30 @@ public class PrefsMigrator {
             long firstLaunchTime = finalFirstPlayTime != 0 ? finalFirstPlayTime * 1000L : InstallTimeHelper.getInstance().getInstallTime(context);
             pref.setLongWithTag("AppLaunchPref", "FirstLaunchTime", firstLaunchTime);
             // 激活天数
-            int launcherDays = CommonUtil.getLauncherDays(context);
+            int launcherDays = Integer.parseInt(AppInfo.getLauncherDays(context));
             // 使用天数
             String prefName = context.getPackageName() + ".v2.playerprefs";
             SharedPreferences launcherPlayer = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             int daysUser = launcherPlayer.getInt("UserActiveDay", 0);
-            DebugLogger.log("", "user_day: " + daysUser);
+            LogUtils.log("", "user_day: " + daysUser);
             if (daysUser != 0) {
-                pref.setInt(XorDecoder.decode(new byte[]{}, new byte[]{}), launcherDays);
-                pref.setInt(XorDecoder.decode(new byte[]{}, new byte[]{}), daysUser);
+                pref.setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), launcherDays);
+                pref.setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), daysUser);
             }
             int user24H = launcherPlayer.getInt("UserHourDay", 0);
-            DebugLogger.log("", "user_24h: " + user24H);
+            LogUtils.log("", "user_24h: " + user24H);
             if (user24H != 0) {
-                pref.setInt(XorDecoder.decode(new byte[]{}, new byte[]{}), user24H);
+                pref.setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), user24H);
             }
             // 用户活跃时间
             int activeDuration = launcherPlayer.getInt("TotalOnLineTime", 0);
-            DebugLogger.log("", "_active_duration: " + activeDuration);
+            LogUtils.log("", "_active_duration: " + activeDuration);
             if (activeDuration != 0) {
                 pref.setString("liveTime", activeDuration + "");
             }
         }
         // 标记迁移完成
         pref.setBoolean(MIGRATED_KEY, true);
-        DebugLogger.log("", hasOldData + ", firstPlayTime=" + finalFirstPlayTime);
+        LogUtils.log("", hasOldData + ", firstPlayTime=" + finalFirstPlayTime);
     }
 }

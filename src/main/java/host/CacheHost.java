@@ -1,0 +1,5 @@
+package host;
+
+/** Owner of an {@link app.cache.LruCache}. */
+public interface CacheHost {
+}
