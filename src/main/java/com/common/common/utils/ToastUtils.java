@@ -56,7 +56,7 @@ public class ToastUtils {
     }
 
     public void showLongWithoutContext(final String msg) {
-        showToast(null, msg, true);
+        showToast(UserAppHelper.getApplication(), msg, true);
     }
 
     public void showShortAppContext(final String msg) {

@@ -13,8 +13,8 @@ import java.util.concurrent.TimeUnit;
 
 public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
 
-    private long taskStartTime = 0;
-    private String currentTaskName = null;
+    private final ThreadLocal<Long> taskStartTime = ThreadLocal.withInitial(() -> 0L);
+    private final ThreadLocal<String> currentTaskName = new ThreadLocal<>();
     private ArrayList<ThreadInfoBean> taskInfos;
 
     public MonitoredThreadPoolExecutor(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
@@ -25,14 +25,16 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
     protected void beforeExecute(Thread t, Runnable r) {
         super.beforeExecute(t, r);
         if (WorkManagerSampler.enabled) {
-            if (taskInfos == null) {
-                taskInfos = new ArrayList<>();
+            synchronized (this) {
+                if (taskInfos == null) {
+                    taskInfos = new ArrayList<>();
+                }
             }
-            taskStartTime = System.currentTimeMillis();
+            taskStartTime.set(System.currentTimeMillis());
             if (r instanceof NamedRunnable) {
-                currentTaskName = ((NamedRunnable) r).getRunnableName();
+                currentTaskName.set(((NamedRunnable) r).getRunnableName());
             } else {
-                currentTaskName = r.toString();
+                currentTaskName.set(r.toString());
             }
         }
     }
@@ -41,18 +43,18 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
     protected void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
         if (WorkManagerSampler.enabled) {
-            if (taskStartTime != 0) {
+            if (taskStartTime.get() != 0) {
                 synchronized (taskInfos) {
                     long startTimeDiff = System.currentTimeMillis() - WorkManagerSampler.startTime;
-                    long taskDuration = System.currentTimeMillis() - taskStartTime;
-                    ThreadInfoBean info = new ThreadInfoBean(currentTaskName, startTimeDiff, taskDuration);
+                    long taskDuration = System.currentTimeMillis() - taskStartTime.get();
+                    ThreadInfoBean info = new ThreadInfoBean(currentTaskName.get(), startTimeDiff, taskDuration);
                     if (taskInfos != null) {
                         taskInfos.add(info);
                     }
                 }
             }
-            taskStartTime = 0;
-            currentTaskName = null;
+            taskStartTime.set(0L);
+            currentTaskName.remove();
         }
     }
 

@@ -48,7 +48,7 @@ class NamedThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(@NonNull Runnable r) {
+    public synchronized Thread newThread(@NonNull Runnable r) {
         if (threadCounter != null){
             namePrefix = "" + threadCounter.getAndIncrement();
         }

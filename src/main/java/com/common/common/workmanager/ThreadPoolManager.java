@@ -35,8 +35,12 @@ class ThreadPoolManager {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                     if (!executor.isShutdown()) {
-                        executor.getQueue().poll();
-                        executor.execute(r);
+                        if (executor.getQueue().poll() != null) {
+                            executor.execute(r);
+                        } else {
+                            // 400个线程都在忙，由提交任务的线程执行
+                            r.run();
+                        }
                         if (r instanceof NamedRunnable) {
                             WorkManagerSampler.log("rejectedExecution----name:" + ((NamedRunnable) r).getRunnableName());
                         }

@@ -2,7 +2,6 @@ package com.common.common.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.widget.Toast;
 
 import app.crypto.XorDecoder;
 
@@ -56,9 +56,10 @@ public class UtilsTest extends FrameworkTest {
     }
 
     @Test
-    public void toastsNeedAContextAndALiveActivity() {
-        ToastUtils.getInstance().showLongWithoutContext("nobody");
-        assertNull(ShadowToast.getLatestToast());
+    public void toastsWithoutAContextUseTheAppAndOthersNeedALiveActivity() {
+        ToastUtils.getInstance().showLongWithoutContext("app-wide");
+        assertEquals("app-wide", ShadowToast.getTextOfLatestToast());
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         GameAct game = Robolectric.buildActivity(GameAct.class).setup().get();
         ToastUtils.getInstance().showOnUiThread(game, "hello", true);
         assertEquals("hello", ShadowToast.getTextOfLatestToast());

@@ -85,6 +85,29 @@ public class ExecutorFactoryTest extends FrameworkTest {
     }
 
     @Test
+    public void cachedPoolRunsATaskOnTheCallerWhenAllItsThreadsAreBusy() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        String callerName = Thread.currentThread().getName();
+        AtomicReference<Thread> overflowThread = new AtomicReference<>();
+        try {
+            for (int i = 0; i < 400; i++) {
+                ExecutorFactory.executeCached(task("busy" + i, () -> {
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }));
+            }
+            ExecutorFactory.executeCached(task("overflow", () -> overflowThread.set(Thread.currentThread())));
+            assertEquals(Thread.currentThread(), overflowThread.get());
+        } finally {
+            release.countDown();
+            Thread.currentThread().setName(callerName);
+        }
+    }
+
+    @Test
     public void enabledSamplerReportsAnUncaughtExceptionOfAPoolThread() throws Exception {
         AtomicReference<HashMap<String, Object>> reported = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
