@@ -259,13 +259,17 @@ public class AppsFlyerProvider {
             AppsFlyerLib.getInstance().waitForCustomerUserId(true);
             if(!com.common.common.utils.RegionUtils.isForeign()){
                 handler.postDelayed(() -> {
+                    applyConsent();
                     delayDone = true;
                     logDebug("延时上报结束");
                     AppsFlyerLib.getInstance().setCustomerIdAndLogSession(DevicesUtils.getUserDeviceId(false) + "|" + AppInfoHelper.getInstance().getUmengAppKey(), application);
+                    reportReady = true;
                     logInfo("AppsFlyer init success");
+                    flushPendingNextDay();
                 }, 4 * 60 * 1000);
             }
         } else {
+            applyConsent();
             AppsFlyerLib.getInstance().setCustomerUserId(DevicesUtils.getDeviceId() + "|" + AppInfoHelper.getInstance().getUmengAppKey());
             logInfo("AppsFlyer init success");
         }
