@@ -78,9 +78,10 @@ public class DataDirLockCleaner {
      */
     private static void releaseFileLock(File file) {
         FileLock fileLock = null;
+        RandomAccessFile randomAccessFile = null;
 
         try {
-            RandomAccessFile randomAccessFile = new RandomAccessFile(file, "");
+            randomAccessFile = new RandomAccessFile(file, "");
             FileChannel channel = randomAccessFile.getChannel();
             fileLock = channel.tryLock();
             if (fileLock != null) {
@@ -95,6 +96,13 @@ public class DataDirLockCleaner {
             if (fileLock != null) {
                 try {
                     fileLock.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -52,7 +53,11 @@ public class ToastHook {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            return method.invoke(iNotificationManagerObj, args);
+                            try {
+                                return method.invoke(iNotificationManagerObj, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
                         }
                     }));
 

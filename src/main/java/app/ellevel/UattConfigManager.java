@@ -244,7 +244,7 @@ import org.json.JSONObject;
         return requestJson.toString();
     }
 
-    private void scheduleRetry() {
+    private synchronized void scheduleRetry() {
         requestCount++;
         if (requestCount > maxRequestCount){
             //超过最大次数后不再请求

@@ -55,8 +55,8 @@ public class UmpConsentHelper {
      */
     private final boolean sanYiProj = ConfigReader.getBooleanConfig("SanYiProj", false);
     /**
-     * Only the request timeout sets this, and it is never cleared here; once true, later dismissal
-     * and failure callbacks skip onComplete.
+     * Only the request timeout sets this, and each request clears it when it starts; while true,
+     * that request's dismissal and failure callbacks skip onComplete.
      */
     boolean timedOut;
     /**
@@ -97,7 +97,7 @@ public class UmpConsentHelper {
      * Does nothing when context is null. A null isInEUR keeps the earlier location. Source 0
      * updates state without reporting a result.
      */
-    final void updateConsent(Boolean isInEUR, final Context context, int source) {
+    final synchronized void updateConsent(Boolean isInEUR, final Context context, int source) {
         String purposeConsents = "";
         if (context != null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -203,6 +203,7 @@ public class UmpConsentHelper {
 
         final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(context);
         final Handler handler = new Handler(Looper.getMainLooper());
+        timedOut = false;
         // After 3000 ms the delegate completes with "Timeout"; the UMP callbacks then skip their
         // own onComplete because of timedOut.
         if (!ActController.getInstance().isTimeoutDisabled()) {
@@ -236,14 +237,16 @@ public class UmpConsentHelper {
                             @Override
                             protected void execute() {
                                 reportRequestDuration(requestDuration, true);
-                                updateConsent(consentInformation.isConsentFormAvailable(), context, 0);
-                                // purposeConsents was just set by updateConsent above; an empty
-                                // string together with an available form is taken to mean the form
-                                // is being shown at launch.
-                                if (TextUtils.isEmpty(purposeConsents) && consentInformation.isConsentFormAvailable()) {
-                                    // 判断 activity 是否已结束
-                                    if (context != null && !((Activity) context).isFinishing()) {
-                                        reportShowResult(1);
+                                synchronized (UmpConsentHelper.this) {
+                                    updateConsent(consentInformation.isConsentFormAvailable(), context, 0);
+                                    // purposeConsents was just set by updateConsent above; an empty
+                                    // string together with an available form is taken to mean the form
+                                    // is being shown at launch.
+                                    if (TextUtils.isEmpty(purposeConsents) && consentInformation.isConsentFormAvailable()) {
+                                        // 判断 activity 是否已结束
+                                        if (context != null && !((Activity) context).isFinishing()) {
+                                            reportShowResult(1);
+                                        }
                                     }
                                 }
                             }

@@ -77,13 +77,17 @@ public class NetRequestHelper {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailed("-100", "request net fail!");
                     }
+                } else {
+                    callback.onFailed("-100", "request net fail!");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 logMessage("upload cloud archive fail...>" + volleyError.getMessage());
+                callback.onFailed("-100", "request net fail!");
             }
         }) {
             @Override

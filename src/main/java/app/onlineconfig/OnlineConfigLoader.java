@@ -237,6 +237,7 @@ class OnlineConfigLoader {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            scheduleRetry(eventName, eventData);
                         }
                     }
                 }

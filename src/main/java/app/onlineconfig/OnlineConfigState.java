@@ -36,10 +36,12 @@ class OnlineConfigState {
             ConfigLogger.info("游戏还未初始化，添加事件，code = " + state);
             pendingCode = state;
         }
-        if (listeners != null && !listeners.isEmpty() && state != 0) {
-            ArrayList<ConfigSuccessListener> snapshot = new ArrayList<ConfigSuccessListener>(listeners);
-            for (int i = 0; i < snapshot.size(); i++) {
-                snapshot.get(i).onSuccess();
+        synchronized (this) {
+            if (listeners != null && !listeners.isEmpty() && state != 0) {
+                ArrayList<ConfigSuccessListener> snapshot = new ArrayList<ConfigSuccessListener>(listeners);
+                for (int i = 0; i < snapshot.size(); i++) {
+                    snapshot.get(i).onSuccess();
+                }
             }
         }
     }
