@@ -63,7 +63,7 @@ public class ApplovinInterstitialVideoAdapter extends BaseInterstitialAdapter {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         return true;

@@ -99,8 +99,9 @@ public class MintegralNativeAdapter extends BaseNativeAdapter {
                         }
 
                         final String buttonTextFinal = buttonText;
-                        // Returning here reports neither success nor failure for this load.
+                        // A load that ends while the Activity is finishing fails the request.
                         if(ctx == null || ((Activity) ctx).isFinishing()){
+                            notifyRequestAdFail(-999," error ");
                             return;
                         }
                         final TextView appNameTv = new TextView(ctx);

@@ -194,6 +194,7 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
         // preload can then fetch a token.
         if (MolocoSdkManager.getInstance().isInit()) {
             // 获取token
+            token = null;
             final CountDownLatch tokenLatch = new CountDownLatch(1);
             log("Moloco getBidToken");
             Moloco.getBidToken(
@@ -229,8 +230,7 @@ public class MolocoNativeBannerAdapter extends BannerAdapterBase {
                 return null;
             }
 
-            // token is not cleared between calls. This check passes with any token received
-            // earlier.
+            // token is cleared before each request, so an earlier round's token is not reused.
             if (TextUtils.isEmpty(token)) {
                 return null;
             }

@@ -270,6 +270,7 @@ public class MolocoNativeS2SAdapter extends BaseNativeAdapter {
             return null;
         }
 
+        token = null;
         CountDownLatch latch = new CountDownLatch(1);
         Moloco.getBidToken(mediationInfo, ctx, new MolocoBidTokenListener() {
             @Override

@@ -202,6 +202,9 @@ public class PangleBannerAdapter extends BannerAdapterBase {
             }
             // The interaction callback is attached before the revenue checks below, so it is set
             // even when the load is then treated as failed.
+            if (pagBannerAd != null && pagBannerAd != ad) {
+                pagBannerAd.destroy();
+            }
             pagBannerAd = ad;
             pagBannerAd.setAdInteractionCallback(new PAGBannerAdInteractionCallback() {
                 @Override

@@ -90,7 +90,7 @@ public class PangleInterstitialAdapter extends InterstitialAdapterBase {
 
             @Override
             public void onInitFail(Object error) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
         // True means SDK init was started, not that an ad loaded; the result arrives through

@@ -72,7 +72,7 @@ public class PangleRewardedVideoAdapter extends BaseInterstitialAdapter {
             return false;
         } else {
             // The load starts only after init succeeds. Returning true only means the request was
-            // started, and a failed init sends no fail notice from this code.
+            // started; a failed init fails the request.
             PangleSdkManager.getInstance().initSDK(ctx, appKey, new SdkInitManager.InitCallback() {
                 @Override
                 public void onInitSucceed(Object o) {
@@ -100,7 +100,7 @@ public class PangleRewardedVideoAdapter extends BaseInterstitialAdapter {
 
                 @Override
                 public void onInitFail(Object o) {
-
+                    notifyRequestAdFail(-999, "init fail");
                 }
             });
         }
@@ -300,6 +300,7 @@ public class PangleRewardedVideoAdapter extends BaseInterstitialAdapter {
         if (TextUtils.equals(adnName, "pangle")) {
             if (mVirIds == null) {
                 canReportData = true;
+                canReportBidding = false;
             } else {
                 canReportData = true;
                 if (mVirIds.bidding == 1) {

@@ -110,8 +110,8 @@ public class TradPlusC2SRewardAdapter extends BaseInterstitialAdapter {
             return false;
         }
 
-        // The cache key is pid plus the adz key. mPid comes from the last startRequestAd call.
-        TradPlusAdCache tradPlusAdCache = TradplusAdsCache.getTradplusAds(mPid + "_" + getPlatAdzCodeAdzTypeKey());
+        // The cache key is pid plus the adz key.
+        TradPlusAdCache tradPlusAdCache = TradplusAdsCache.getTradplusAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
         if (tradPlusAdCache == null) {
             return false;
         }
@@ -176,6 +176,7 @@ public class TradPlusC2SRewardAdapter extends BaseInterstitialAdapter {
 
             @Override
             public void onInitFail(Object o) {
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 

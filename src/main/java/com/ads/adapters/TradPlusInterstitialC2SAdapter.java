@@ -117,7 +117,7 @@ public class TradPlusInterstitialC2SAdapter  extends InterstitialAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail(-999, "init fail");
             }
         });
 
@@ -337,7 +337,7 @@ public class TradPlusInterstitialC2SAdapter  extends InterstitialAdapterBase {
             return false;
         }
         // True only while a cached entry for this key exists and has not yet loaded.
-        String cacheKey = mPid + "_" + getPlatAdzCodeAdzTypeKey();
+        String cacheKey = pid + "_" + getPlatAdzCodeAdzTypeKey();
         CachedTradPlusAd tradplusAds = TradPlusAdCache.getTradplusAds(cacheKey);
         if (tradplusAds == null) {
             return false;

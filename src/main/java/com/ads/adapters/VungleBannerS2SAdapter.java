@@ -94,6 +94,7 @@ public class VungleBannerS2SAdapter extends BannerAdapterBase {
 		}
 
 		// 同步获取token
+		token = null;
 		final CountDownLatch latch = new CountDownLatch(1);
 		log("getBidToken");
 		VungleAds.getBiddingToken(UserAppHelper.getApplication().getApplicationContext(), new BidTokenCallback() {

@@ -89,7 +89,7 @@ public class VungleRewardedVideoAdapter extends BaseInterstitialAdapter {
 
 			@Override
 			public void onInitFail(Object msg) {
-
+				notifyRequestAdFail(-999, "init fail");
 			}
 		});
 

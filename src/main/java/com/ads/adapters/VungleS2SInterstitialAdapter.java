@@ -69,6 +69,7 @@ public class VungleS2SInterstitialAdapter extends BaseSplashAdapter {
         // Blocks the calling thread for up to 150 ms while waiting for the token. Both the success
         // and error callbacks release the latch. On timeout, await returns without throwing and
         // the token check below decides the outcome.
+        token = null;
         CountDownLatch latch = new CountDownLatch(1);
         log("getBidToken");
         VungleAds.getBiddingToken(AppHolder.getApplication().getApplicationContext(), new BidTokenCallback() {

@@ -100,6 +100,7 @@ public class VungleS2SRewardAdapter extends BaseInterstitialAdapter {
 
         // Blocks the calling thread until the token callback fires. Both success and error count
         // down, so an error ends the wait early.
+        token = null;
         CountDownLatch latch = new CountDownLatch(1);
         log("getBidToken");
         VungleAds.getBiddingToken(UserAppHelper.getApplication().getApplicationContext(), new BidTokenCallback() {

@@ -67,7 +67,7 @@ public class VungleSplashAdapter extends BaseSplashAdapter {
                 VungleSdkManager.getInstance().initSDK(ctx, appid, new BaseSdkManager.InitCallback() {
                     @Override
                     public void onInitFail(Object o) {
-
+                        notifyRequestAdFail(-999, "init fail");
                     }
 
                     @Override

@@ -84,6 +84,9 @@ public class ZMaticooBannerAdapter extends BannerAdapterBase {
         BannerAdOptions bannerAdOptions = new BannerAdOptions.Builder(pid)
                 .setAutoRefresh(false)
                 .build();
+        if (mBannerAd != null) {
+            mBannerAd.destroy();
+        }
         //创建一个banner对象
         mBannerAd = new BannerAd(ctx,  bannerAdOptions);
         //监听加载广告

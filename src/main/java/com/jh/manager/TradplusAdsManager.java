@@ -848,6 +848,7 @@ public class TradplusAdsManager extends AdsManagerBase {
                 mDAUSplashListener.onCloseAd();
             }
             reloadHotSplash(2);
+            removeShowTimeout(msg_show_timeout_splash);
             String addResource = getAdSourceName(tpAdInfo);
             reportShowAdAdError(mDAUSplashConfig,code,message,addResource);
 
