@@ -29,6 +29,17 @@ public class ExecutorFactoryTest extends FrameworkTest {
         };
     }
 
+    /** A task that holds its pool thread until released. */
+    private static NamedRunnable busy(int i, CountDownLatch release) {
+        return task("busy" + i, () -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
     private static MonitorListener listener(AtomicReference<HashMap<String, Object>> reported, CountDownLatch latch) {
         return new MonitorListener() {
             @Override
@@ -67,13 +78,7 @@ public class ExecutorFactoryTest extends FrameworkTest {
         CountDownLatch release = new CountDownLatch(1);
         // 64 threads busy and 20 tasks queued fill the bounded pool.
         for (int i = 0; i < 84; i++) {
-            ExecutorFactory.executeBounded(task("busy" + i, () -> {
-                try {
-                    release.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }));
+            ExecutorFactory.executeBounded(busy(i, release));
         }
         CountDownLatch overflowRan = new CountDownLatch(1);
         ExecutorFactory.executeBounded(task("overflow", overflowRan::countDown));
@@ -91,13 +96,7 @@ public class ExecutorFactoryTest extends FrameworkTest {
         AtomicReference<Thread> overflowThread = new AtomicReference<>();
         try {
             for (int i = 0; i < 400; i++) {
-                ExecutorFactory.executeCached(task("busy" + i, () -> {
-                    try {
-                        release.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }));
+                ExecutorFactory.executeCached(busy(i, release));
             }
             ExecutorFactory.executeCached(task("overflow", () -> overflowThread.set(Thread.currentThread())));
             assertEquals(Thread.currentThread(), overflowThread.get());
