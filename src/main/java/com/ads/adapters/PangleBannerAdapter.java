@@ -200,11 +200,11 @@ public class PangleBannerAdapter extends BannerAdapterBase {
                 notifyRequestAdFail(-999, "ad is null");
                 return;
             }
-            // The interaction callback is attached before the revenue checks below, so it is set
-            // even when the load is then treated as failed.
             if (pagBannerAd != null && pagBannerAd != ad) {
                 pagBannerAd.destroy();
             }
+            // The interaction callback is attached before the revenue checks below, so it is set
+            // even when the load is then treated as failed.
             pagBannerAd = ad;
             pagBannerAd.setAdInteractionCallback(new PAGBannerAdInteractionCallback() {
                 @Override
