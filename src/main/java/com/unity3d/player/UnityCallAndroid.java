@@ -24,7 +24,7 @@ public class UnityCallAndroid {
     }
 
     public static boolean isTablet() {
-        return b5.b_2.a();
+        return b5.ScreenUtils.isTablet();
     }
 
     public static String GetState() {

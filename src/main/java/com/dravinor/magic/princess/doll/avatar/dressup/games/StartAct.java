@@ -1,9 +1,9 @@
 package com.dravinor.magic.princess.doll.avatar.dressup.games;
 
 import com.common.common.UserApp;
-import com.common.game.NP_2;
+import com.common.game.SplashActivity;
 
-public class StartAct extends NP_2 {
+public class StartAct extends SplashActivity {
 
     @Override
     public void initSuccess() {

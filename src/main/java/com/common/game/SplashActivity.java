@@ -10,7 +10,7 @@ import com.common.common.UserAppHelper;
  * Splash base: runs the start-up tasks, then {@link #initSuccess()} when they are all done,
  * else {@link #initFail()}.
  */
-public class NP_2 extends BaseActivity {
+public class SplashActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
