@@ -40,15 +40,15 @@ public class DebugLogger {
 
     private static boolean loggingEnabled = false;
 
-    public static void logWarn(String msg) {
+    public static void finishTrace(String key) {
         if (loggingEnabled) {
-            DurationTracker.getInstance().finish(msg);
+            DurationTracker.getInstance().finish(key);
         }
     }
 
-    public static void logDebug(String msg) {
+    public static void startTrace(String key) {
         if (loggingEnabled) {
-            DurationTracker.getInstance().markStart(msg);
+            DurationTracker.getInstance().markStart(key);
         }
     }
 }

@@ -63,7 +63,7 @@ class OnlineConfigLoader {
     }
 
     public void startSync() {
-        DebugLogger.logDebug(DebugLogger.logTagSdk);
+        DebugLogger.startTrace(DebugLogger.logTagSdk);
         if (syncTask == null) {
             syncTask = new SyncTask(() -> loadConfig());
             syncTask.setCallback(new SyncTask.Callback() {
@@ -75,7 +75,7 @@ class OnlineConfigLoader {
                     eventStore.saveSnapshot();
                     state.onLoadStateChanged(result.success ? 2 : 1);
 
-                    DebugLogger.logWarn(DebugLogger.logTagSdk);
+                    DebugLogger.finishTrace(DebugLogger.logTagSdk);
                 }
 
                 @Override

@@ -36,7 +36,7 @@ public class DurationTrackerTest extends FrameworkTest {
     @Test
     public void debugLoggerTimesNothingWhileItsLoggingIsOff() throws Exception {
         assertEquals("", DebugLogger.logTagSdk);
-        DebugLogger.logDebug("scene");
+        DebugLogger.startTrace("scene");
         Thread.sleep(2);
         assertNull(DurationTracker.getInstance().getElapsed("scene"));
     }
