@@ -29,9 +29,9 @@ public class DurationTracker {
     public Long getElapsed(String key) {
         if (timestamps.containsKey(key)) {
             Long timestamp = timestamps.get(key);
-            long progress = System.currentTimeMillis() - timestamp;
-            if (progress > 0) {
-                return progress;
+            long elapsed = System.currentTimeMillis() - timestamp;
+            if (elapsed > 0) {
+                return elapsed;
             }
         }
         return null;
@@ -53,12 +53,12 @@ public class DurationTracker {
         if (timestamps.containsKey(keyA) && timestamps.containsKey(keyB)) {
             Long tsA = timestamps.get(keyA);
             Long tsB = timestamps.get(keyB);
-            long progress = tsB - tsA;
+            long difference = tsB - tsA;
             // 防止负值情况
-            if (progress <= 0) {
-                progress = -progress;
+            if (difference <= 0) {
+                difference = -difference;
             }
-            return progress;
+            return difference;
         }
         return null;
     }

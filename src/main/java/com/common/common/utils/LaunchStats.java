@@ -138,8 +138,8 @@ public class LaunchStats {
   }
 
   private void updateDailyCount(Context context) {
-    String channel = AppInfo.getLauncherDays(context);
-    String dailyLaunchKey = "UpdateUserLauncherCount_" + channel;
+    String launcherDays = AppInfo.getLauncherDays(context);
+    String dailyLaunchKey = "UpdateUserLauncherCount_" + launcherDays;
 
     dailyLaunchCount = UserAppHelper.getIntPref(dailyLaunchKey, 0);
 
@@ -283,13 +283,13 @@ public class LaunchStats {
 
     if (recordCount == null) {
       // 获取之前连续登录的天数，没有就初始化为1天
-      int xorDecode = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
-      if (xorDecode == -1) {
+      int saved = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
+      if (saved == -1) {
         SharedPreferencesUtil.getInstance()
                 .setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), 1);
         recordCount = 1;
       } else {
-        recordCount = xorDecode;
+        recordCount = saved;
       }
     }
     // 如果达到更高的连续登录天数
@@ -341,24 +341,24 @@ public class LaunchStats {
     if (day <= 0) day = 1;
     if (lastDay == null) {
       // 获取上一次登录的天数，没有就初始化当前登录日期，否则使用上次的
-      int xorDecode = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
-      if (xorDecode == -1) {
+      int saved = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
+      if (saved == -1) {
         SharedPreferencesUtil.getInstance()
                 .setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), day);
         lastDay = day;
       } else {
-        lastDay = xorDecode;
+        lastDay = saved;
       }
     }
     if (dayCount == null) {
       // 如果没有，就初始化为一天，否则使用之前的天数
-      int xorDecode = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
-      if (xorDecode == -1) {
+      int saved = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
+      if (saved == -1) {
         SharedPreferencesUtil.getInstance()
                 .setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), 1);
         dayCount = 1;
       } else {
-        dayCount = xorDecode;
+        dayCount = saved;
       }
     }
 
@@ -385,9 +385,9 @@ public class LaunchStats {
   public boolean checkRecordable(int day) {
     if (!recordingEnabled) return false;
     if (maxRecordedDay == null) {
-      int xorDecode = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
+      int saved = SharedPreferencesUtil.getInstance().getInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), -1);
       // 第一次登录
-      if (xorDecode == -1) {
+      if (saved == -1) {
         if (day != 1) {
           recordingEnabled = false;
           return false;
@@ -396,7 +396,7 @@ public class LaunchStats {
                 .setInt(XorDecoder.xorDecode(new byte[]{}, new byte[]{}), day);
         maxRecordedDay = day;
       } else {
-        maxRecordedDay = xorDecode;
+        maxRecordedDay = saved;
       }
     }
     return true;
