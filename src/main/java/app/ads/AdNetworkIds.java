@@ -7,9 +7,8 @@ public class AdNetworkIds {
     public static HashMap<String, String> networkIds;
 
     static {
-        HashMap<String, String> hashMap = new HashMap<>();
-        networkIds = hashMap;
-        hashMap.put("admob", "4");
+        networkIds = new HashMap<>();
+        networkIds.put("admob", "4");
         networkIds.put("ad manager", "4");
         networkIds.put("amazon", "59");
         networkIds.put("applovin", "8");

@@ -20,8 +20,7 @@ public final class LruCache extends LinkedHashMap {
 
     @Override
     public final boolean removeEldestEntry(Map.Entry eldest) {
-        int size = size();
-        // Returning true after an insert drops one eldest entry, so size never stays above 500.
-        return size > MAX;
+        // Returning true after an insert drops one eldest entry, so size never stays above MAX.
+        return size() > MAX;
     }
 }

@@ -21,7 +21,7 @@ public class WorkManagerSampler {
     public static void init(boolean isDebug,String samplingRate, MonitorListener listener) {
         enabled = isDebug;
         WorkManagerSampler.listener = listener;
-        log("\u521d\u59cb\u5316CMWorkManager, samplingRate:" + samplingRate);
+        log("初始化CMWorkManager, samplingRate:" + samplingRate);
         boolean curSampled =  shouldSample(samplingRate);
         if (curSampled){
             startTime = System.currentTimeMillis();
@@ -35,13 +35,10 @@ public class WorkManagerSampler {
         }
     }
     private static boolean shouldSample(String str) {
-        int n = 0;
         // 解析 samplingRate 字段
-        int rate = parseSamplingRate(str, n);
+        int rate = parseSamplingRate(str, 0);
         if (rate > 0) {
-            Random random = new Random();
-            int randomNumber = random.nextInt(rate);
-            return randomNumber == 0;
+            return new Random().nextInt(rate) == 0;
         }
         return false;
     }
@@ -51,9 +48,7 @@ public class WorkManagerSampler {
             return defaultValue;
         }
         try {
-            double a = Double.parseDouble(str);
-            double b = Math.ceil(a);
-            return Double.valueOf(b).intValue();
+            return (int) Math.ceil(Double.parseDouble(str));
         } catch (Exception e) {
             return defaultValue;
         }

@@ -18,8 +18,7 @@ public class ConfigReader {
 				configClass = Class.forName(configClassName);
 			}
 			Field field = configClass.getField(key);
-			int mode = ((Integer) field.get(configClass)).intValue();
-			return mode;
+			return (Integer) field.get(configClass);
 		} catch (Exception e1) {
 			LogUtils.log(ConfigReader.class.getName(), "" + key + "");
 
@@ -33,8 +32,7 @@ public class ConfigReader {
 				configClass = Class.forName(configClassName);
 			}
 			Field field = configClass.getField(key);
-			boolean mode = ((Boolean) field.get(configClass)).booleanValue();
-			return mode;
+			return (Boolean) field.get(configClass);
 		} catch (Exception e1) {
 
 			LogUtils.log("" + key + "");
@@ -49,8 +47,7 @@ public class ConfigReader {
 				configClass = Class.forName(configClassName);
 			}
 			Field field = configClass.getField(key);
-			String mode = (String) field.get(configClass);
-			return  mode;
+			return (String) field.get(configClass);
 		} catch (Exception e1) {
 			LogUtils.log("" + key + "");
 			return defaultName;
@@ -65,8 +62,7 @@ public class ConfigReader {
 				payConfigClass = Class.forName(payClassName);
 			}
 			Field field = payConfigClass.getField(key);
-			String mode = (String) field.get(payConfigClass);
-			return  mode;
+			return (String) field.get(payConfigClass);
 		} catch (Exception e1) {
 			String warning =  "警告，PayConstant不存在"+defaultValue+"变量，此包不能发布！！！";
 			ToastUtils.getInstance().showShortAppContext(warning);

@@ -595,7 +595,7 @@ public class UserAppHelper {
 	public void markTaskDone(String taskName, boolean shouldReset) {
 		if (taskStatus.containsKey(taskName)) {
 			Boolean done = taskStatus.get(taskName);
-			if (done.booleanValue() == true) {
+			if (done) {
 				return;
 			}
 		}

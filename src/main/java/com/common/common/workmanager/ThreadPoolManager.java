@@ -61,17 +61,14 @@ class ThreadPoolManager {
      * 使用缓存线程池执行
      */
     synchronized void executeCached(@NonNull NamedRunnable task) {
-        MonitoredThreadPoolExecutor monitoredThreadPoolExecutor = getCachedPool();
-        monitoredThreadPoolExecutor.execute(task);
+        getCachedPool().execute(task);
     }
 
     /**
      * 使用有界线程池执行
      */
     synchronized void executeBounded(@NonNull NamedRunnable task) {
-        MonitoredThreadPoolExecutor monitoredThreadPoolExecutor = getBoundedPool();
-        monitoredThreadPoolExecutor.execute(task);
-
+        getBoundedPool().execute(task);
     }
 
     synchronized MonitoredThreadPoolExecutor getBoundedPool() {

@@ -7,8 +7,8 @@ public class GameApp extends com.common.game.unity.GameApp {
     /**
      * Static code cannot call super directly, so it goes through super$onCreate.
      */
-    public static void safedk_GameApp_onCreate_f97883220d1b35f5ce3ff9452ec824ca(GameApp p0) {
-        p0.super$onCreate();
+    public static void safedk_GameApp_onCreate_f97883220d1b35f5ce3ff9452ec824ca(GameApp app) {
+        app.super$onCreate();
     }
 
     @Override
